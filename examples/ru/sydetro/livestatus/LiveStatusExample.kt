@@ -2,6 +2,7 @@ package ru.sydetro.livestatus
 
 import android.Manifest
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
@@ -62,8 +63,8 @@ class LiveStatusExample {
         if (shown == null) {
             println("no notification")
         } else {
-            println("title: ${shown.extras.getCharSequence("android.title")}")
-            println("text: ${shown.extras.getCharSequence("android.text")}")
+            println("title: ${shown.extras.getCharSequence(Notification.EXTRA_TITLE)}")
+            println("text: ${shown.extras.getCharSequence(Notification.EXTRA_TEXT)}")
             println("small view:")
             views(shown.contentView.apply(context, FrameLayout(context)))
             println("big view:")

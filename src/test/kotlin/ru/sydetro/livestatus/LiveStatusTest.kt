@@ -98,10 +98,13 @@ class LiveStatusTest {
     fun runningSegmentTicksEachMinuteWithoutWakeUp() {
         val now = System.currentTimeMillis()
         show(segment(now - minute, now + 30 * minute, "Пара"))
+        val later = System.currentTimeMillis()
 
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(AlarmManager.RTC, alarm.type)
-        assertEquals(now - now % minute + minute + 300, alarm.triggerAtTime)
+        // refresh reads the clock between now and later, which may lie in different minutes.
+        val ticks = listOf(now, later).map { it - it % minute + minute + 300 }
+        assertTrue(alarm.triggerAtTime.toString(), alarm.triggerAtTime in ticks)
     }
 
     @Test
